@@ -15,7 +15,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 public class AndroidPlugin extends UnityPlayerActivity implements Main {
-    private static final String EXTRA_FROM = "google.message_id";
+    private static final String EXTRA_FROM = "from";
     private static final String EXTRA_MESSAGE_ID_KEY = "google.message_id";
     private static final String EXTRA_MESSAGE_ID_KEY_SERVER = "message_id";
 
@@ -51,6 +51,9 @@ public class AndroidPlugin extends UnityPlayerActivity implements Main {
         // Plugins are notified before setIntent runs. At this point getIntent() still returns the
         // previous intent.
         pluginRegistry.onNewIntent(intent);
+        // Makes getIntent() return this intent, also when it carries no extras.
+        // IntentInfo.getOpenedByUrl reads it from there.
+        setIntent(intent);
 
         Bundle extra = intent.getExtras();
         if (extra == null) {
@@ -72,9 +75,6 @@ public class AndroidPlugin extends UnityPlayerActivity implements Main {
             intent2.setData(intent.getData());
             MessageForwardingService.enqueueWork(this, intent2);
         }
-
-        // Makes getIntent() return this intent. IntentInfo.getOpenedByUrl reads it from there.
-        setIntent(intent);
     }
 
     @Override

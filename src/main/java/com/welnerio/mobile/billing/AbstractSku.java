@@ -40,12 +40,13 @@ public class AbstractSku {
         else if (result.type.equals(BillingClient.ProductType.SUBS)) {
             List<ProductDetails.SubscriptionOfferDetails> details = productDetails.getSubscriptionOfferDetails();
             if (details != null && details.size() > 0) {
-                // Uses only the first offer's first pricing phase, so an earlier introductory
-                // phase's price is used instead of the recurring one.
+                // Uses the first offer's last pricing phase, the recurring one, so an earlier
+                // free or introductory phase does not set the price.
                 List<ProductDetails.PricingPhase> pricingPhases = details.get(0).getPricingPhases().getPricingPhaseList();
                 if (pricingPhases.size() > 0) {
-                    result.price = pricingPhases.get(0).getFormattedPrice();
-                    result.priceCurrencyCode = pricingPhases.get(0).getPriceCurrencyCode();
+                    ProductDetails.PricingPhase recurring = pricingPhases.get(pricingPhases.size() - 1);
+                    result.price = recurring.getFormattedPrice();
+                    result.priceCurrencyCode = recurring.getPriceCurrencyCode();
                 } else {
                     return null;
                 }

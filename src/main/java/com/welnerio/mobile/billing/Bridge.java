@@ -349,9 +349,8 @@ public class Bridge extends PluginWrapper {
             return;
         }
 
-        // The failure goes to Unity under the consume method name, with the same text.
         if (!inventory.hasPurchase(sku)) {
-            sendToUnity("consumePurchaseFailed", "sku does not have a purchase in the inventory");
+            sendToUnity("acknowledgePurchaseFailed", "sku does not have a purchase in the inventory");
             return;
         }
         final Purchase thisPurchase = inventory.getPurchase(sku);
@@ -547,10 +546,8 @@ public class Bridge extends PluginWrapper {
                     }
                 } else {
                     Log.i(TAG, "queryProductDetailsAsync failed: " + billingResult.getDebugMessage());
-                    // Failures here reach Unity under the method name queryProductDetailsAsync,
-                    // not queryInventoryFailed.
                     sendToUnity(
-                            "queryProductDetailsAsync", String.valueOf(billingResult.getResponseCode()));
+                            "queryInventoryFailed", String.valueOf(billingResult.getResponseCode()));
                 }
                 queryInventoryOperationCompleted();
             });

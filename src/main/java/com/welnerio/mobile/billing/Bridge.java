@@ -48,7 +48,7 @@ public class Bridge extends PluginWrapper {
      * True until onBillingSetupFinished reports OK. Every operation checks it and aborts with a
      * log while it is set.
      */
-    private boolean serviceDisconnected;
+    private boolean serviceDisconnected = true;
     private static final String UNITY_RECEIVER = "GoogleBillingManager";
     private static final String BILLING_NOT_RUNNING_ERROR = "The billing service is not running or billing is not supported. Aborting.";
     private static final String TAG = Bridge.class.getName();

@@ -35,6 +35,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -71,6 +72,13 @@ public class QrScannerTest {
         return scanner;
     }
 
+    /** Closes the scanner as Android does when it finishes, and returns what Unity heard. */
+    private static List<String> close(ActivityController<CameraActivity> scanner) {
+        scanner.pause().stop().destroy();
+        Host.idle();
+        return Host.unity();
+    }
+
     @Test
     public void openScannerOpensCameraActivity() throws Exception {
         filming(null);
@@ -85,10 +93,8 @@ public class QrScannerTest {
         assertTrue(Host.idleUntil(() -> scanner.get().isFinishing()));
         assertEquals(300, ((ShadowVibrator) shadowOf(RuntimeEnvironment.getApplication().getSystemService(
                 android.os.Vibrator.class))).getMilliseconds());
-        scanner.pause().stop().destroy();
-        Host.idle();
         assertEquals(Arrays.asList(EVENT + "EVENT_OPENED)", "CodeScannerBridge.onScannerMessage(https://links.example.com/qr)",
-                EVENT + "EVENT_CLOSED)"), Host.unity());
+                EVENT + "EVENT_CLOSED)"), close(scanner));
     }
 
     @Test
@@ -96,9 +102,7 @@ public class QrScannerTest {
         filming(null);
         ActivityController<CameraActivity> scanner = openScanner(true);
         assertFalse(Host.idleUntil(() -> scanner.get().isFinishing() || Host.unity().size() > 1));
-        scanner.pause().stop().destroy();
-        Host.idle();
-        assertEquals(Arrays.asList(EVENT + "EVENT_OPENED)", EVENT + "EVENT_CLOSED)"), Host.unity());
+        assertEquals(Arrays.asList(EVENT + "EVENT_OPENED)", EVENT + "EVENT_CLOSED)"), close(scanner));
     }
 
     @Test
@@ -112,9 +116,7 @@ public class QrScannerTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(com.welnerio.androidplugin.R.string.qr_permission_rejected),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(scanner.get().isFinishing());
-        scanner.pause().stop().destroy();
-        Host.idle();
-        assertEquals(Arrays.asList(EVENT + "EVENT_OPENED)", EVENT + "EVENT_CLOSED)"), Host.unity());
+        assertEquals(Arrays.asList(EVENT + "EVENT_OPENED)", EVENT + "EVENT_CLOSED)"), close(scanner));
     }
 
     @Test

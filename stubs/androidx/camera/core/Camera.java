@@ -38,6 +38,12 @@ public final class Camera {
     /** Stand-in only, called by ProcessCameraProvider when use cases are bound. */
     public synchronized void open(UseCase... useCases) {
         close();
+        ImageAnalysis analysis = null;
+        for (UseCase useCase : useCases) {
+            if (useCase instanceof ImageAnalysis) {
+                analysis = (ImageAnalysis) useCase;
+            }
+        }
         String path = System.getProperty("camera.picture");
         BufferedImage picture = null;
         try {
@@ -45,28 +51,27 @@ public final class Camera {
         } catch (Exception e) {
             Log.e(TAG, "cannot read the picture " + path, e);
         }
-        for (UseCase useCase : useCases) {
-            if (picture != null && useCase instanceof ImageAnalysis) {
-                ImageAnalysis analysis = (ImageAnalysis) useCase;
-                int width = picture.getWidth();
-                int height = picture.getHeight();
-                byte[] luminance = new byte[width * height];
-                for (int y = 0; y < height; y++) {
-                    for (int x = 0; x < width; x++) {
-                        int rgb = picture.getRGB(x, y);
-                        luminance[y * width + x] = (byte) ((299 * ((rgb >> 16) & 0xff)
-                                + 587 * ((rgb >> 8) & 0xff) + 114 * (rgb & 0xff)) / 1000);
-                    }
-                }
-                sensor = Executors.newSingleThreadScheduledExecutor(runnable -> {
-                    Thread thread = new Thread(runnable, "camera stand-in");
-                    thread.setDaemon(true);
-                    return thread;
-                });
-                sensor.scheduleAtFixedRate(() -> analysis.deliver(new Frame(width, height, luminance)),
-                        0, FRAME_MILLIS, TimeUnit.MILLISECONDS);
+        if (analysis == null || picture == null) {
+            return;
+        }
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        byte[] luminance = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = picture.getRGB(x, y);
+                luminance[y * width + x] = (byte) ((299 * ((rgb >> 16) & 0xff)
+                        + 587 * ((rgb >> 8) & 0xff) + 114 * (rgb & 0xff)) / 1000);
             }
         }
+        ImageAnalysis receiver = analysis;
+        sensor = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "camera stand-in");
+            thread.setDaemon(true);
+            return thread;
+        });
+        sensor.scheduleAtFixedRate(() -> receiver.deliver(new Frame(width, height, luminance)),
+                0, FRAME_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     /** Stand-in only: stops the frames and the torch when the use cases are unbound. */

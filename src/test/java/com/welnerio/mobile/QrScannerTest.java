@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -35,7 +39,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -72,6 +78,17 @@ public class QrScannerTest {
         return scanner;
     }
 
+    /** Reads a field of the scanner activity. */
+    private static Object field(ActivityController<CameraActivity> scanner, String name) {
+        try {
+            Field field = CameraActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(scanner.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Closes the scanner as Android does when it finishes, and returns what Unity heard. */
     private static List<String> close(ActivityController<CameraActivity> scanner) {
         scanner.pause().stop().destroy();
@@ -89,19 +106,38 @@ public class QrScannerTest {
     @Test
     public void aScannedCodeVibratesClosesAndReachesUnityBeforeTheCloseEvent() throws Exception {
         filming("https://links.example.com/qr");
+        ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ActivityController<CameraActivity> scanner = openScanner(true);
         assertTrue(Host.idleUntil(() -> scanner.get().isFinishing()));
         assertEquals(300, ((ShadowVibrator) shadowOf(RuntimeEnvironment.getApplication().getSystemService(
                 android.os.Vibrator.class))).getMilliseconds());
+        assertFalse(sensors.getListeners().isEmpty());
         assertEquals(Arrays.asList(EVENT + "EVENT_OPENED)", "CodeScannerBridge.onScannerMessage(https://links.example.com/qr)",
                 EVENT + "EVENT_CLOSED)"), close(scanner));
+        // The orientation listener stops with the scanner.
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
+    public void aScannerBackFromTheBackgroundScansAgain() throws Exception {
+        filming(null);
+        ActivityController<CameraActivity> scanner = openScanner(true);
+        scanner.pause().stop();
+        filming("https://links.example.com/qr");
+        scanner.restart().resume();
+        assertTrue(Host.idleUntil(() -> scanner.get().isFinishing()));
+        assertTrue(close(scanner).contains("CodeScannerBridge.onScannerMessage(https://links.example.com/qr)"));
     }
 
     @Test
     public void withoutACodeScanningGoesOnAndOnlyTheCloseEventIsSent() throws Exception {
         filming(null);
         ActivityController<CameraActivity> scanner = openScanner(true);
-        assertFalse(Host.idleUntil(() -> scanner.get().isFinishing() || Host.unity().size() > 1));
+        // One scanner client serves all the frames.
+        Set<Object> clients = Collections.newSetFromMap(new IdentityHashMap<>());
+        assertFalse(Host.idleUntil(() -> clients.add(field(scanner, "barcodeScanner")) && clients.size() > 1
+                || scanner.get().isFinishing() || Host.unity().size() > 1));
         assertEquals(Arrays.asList(EVENT + "EVENT_OPENED)", EVENT + "EVENT_CLOSED)"), close(scanner));
     }
 
@@ -123,16 +159,8 @@ public class QrScannerTest {
     public void theTorchIsOnWhileAFingerIsOnTheOverlay() throws Exception {
         filming(null);
         ActivityController<CameraActivity> scanner = openScanner(true);
-        Field field = CameraActivity.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        assertTrue(Host.idleUntil(() -> {
-            try {
-                return field.get(scanner.get()) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }));
-        Camera camera = (Camera) field.get(scanner.get());
+        assertTrue(Host.idleUntil(() -> field(scanner, "camera") != null));
+        Camera camera = (Camera) field(scanner, "camera");
         ViewGroup layout = (ViewGroup) scanner.get().findViewById(android.R.id.content);
         ViewGroup content = (ViewGroup) layout.getChildAt(0);
         long now = SystemClock.uptimeMillis();

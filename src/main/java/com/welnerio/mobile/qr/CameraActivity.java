@@ -43,7 +43,7 @@ import com.google.mlkit.vision.common.InputImage;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -73,7 +73,8 @@ public class CameraActivity extends AppCompatActivity {
     );
 
     private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
-    private Executor cameraExecutor;
+    private ExecutorService cameraExecutor;
+    private OrientationEventListener orientationEventListener;
     private BarcodeScanner barcodeScanner;
     private String codeFound;
     private boolean isScanning = false;
@@ -143,7 +144,8 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
 
-        // Unbinds only when the provider has resolved, so get() cannot block here.
+        // Unbinds only when the provider has resolved, so get() cannot block here. The provider
+        // and the executor are then released, so the next onStart binds the camera again.
         if (cameraProviderFuture != null && cameraProviderFuture.isDone()) {
             try {
                 ProcessCameraProvider processCameraProvider = cameraProviderFuture.get();
@@ -151,9 +153,14 @@ public class CameraActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e(TAG, "onStop", e);
             }
+            cameraProviderFuture = null;
+            cameraExecutor.shutdown();
+        }
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
         }
 
-        // Closes the most recently created scanner client.
+        // Closes the scanner client of the current binding.
         BarcodeScanner scanner = barcodeScanner;
         if (scanner != null) {
             scanner.close();
@@ -172,7 +179,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private void startScanning() {
-        // The provider is requested at most once per activity instance; later calls return
+        // The provider is requested at most once until onStop releases it; later calls return
         // immediately.
         if (cameraProviderFuture != null) {
             return;
@@ -184,8 +191,10 @@ public class CameraActivity extends AppCompatActivity {
             try {
                 ProcessCameraProvider processCameraProvider = cameraProviderFuture.get();
                 bindPreview(processCameraProvider);
-            } catch (ExecutionException | InterruptedException ignored) {
-                // No errors need to be handled for this Future.
+            } catch (ExecutionException | InterruptedException e) {
+                // Without a camera there is nothing to scan: finishing sends EVENT_CLOSED.
+                Log.e(TAG, "startScanning", e);
+                finish();
             }
         }, ContextCompat.getMainExecutor(this));
     }
@@ -209,7 +218,7 @@ public class CameraActivity extends AppCompatActivity {
                         .setTargetResolution(new Size(1280, 720))
                         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                         .build();
-        OrientationEventListener orientationEventListener = new OrientationEventListener(getApplicationContext()) {
+        orientationEventListener = new OrientationEventListener(getApplicationContext()) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Splits the device angle into 90° sectors centred on 90, 180 and 270. For
@@ -228,6 +237,12 @@ public class CameraActivity extends AppCompatActivity {
         };
         orientationEventListener.enable();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
+        // One scanner client serves every frame of this binding; onStop closes it.
+        BarcodeScannerOptions options =
+                new BarcodeScannerOptions.Builder()
+                        .setBarcodeFormats(FORMAT_QR_CODE)
+                        .build();
+        barcodeScanner = BarcodeScanning.getClient(options);
 
         imageAnalysis.setAnalyzer(cameraExecutor, imageProxy -> {
             @SuppressLint("UnsafeOptInUsageError")
@@ -241,11 +256,6 @@ public class CameraActivity extends AppCompatActivity {
             }
             // The rotation is passed so ML Kit reads the frame upright.
             final InputImage inputImage = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-            BarcodeScannerOptions options =
-                    new BarcodeScannerOptions.Builder()
-                            .setBarcodeFormats(FORMAT_QR_CODE)
-                            .build();
-            barcodeScanner = BarcodeScanning.getClient(options);
             // Set before process(). Both listeners clear it and close the frame, so the analyzer
             // resumes whether detection succeeds or fails.
             isScanning = true;

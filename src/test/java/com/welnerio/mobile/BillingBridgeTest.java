@@ -37,10 +37,10 @@ public class BillingBridgeTest {
         Host.start(new Intent(Intent.ACTION_MAIN));
     }
 
-    /** Connects, with the product details feature ("fff") supported or not. */
+    /** Connects, with the product details feature supported or not. */
     private static void init(boolean newFlow) {
         if (!newFlow) {
-            BillingClient.refusedFeaturesForTest.add("fff");
+            BillingClient.refusedFeaturesForTest.add(BillingClient.FeatureType.PRODUCT_DETAILS);
         }
         Bridge.Init("key");
         Host.idle();

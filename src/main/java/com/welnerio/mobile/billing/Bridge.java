@@ -404,7 +404,7 @@ public class Bridge extends PluginWrapper {
                             serviceDisconnected = false;
                             BillingResult result;
                             //check for the upgraded product details
-                            result = billingClient.isFeatureSupported("fff");
+                            result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
                             useNewFlow = (result.getResponseCode() == BillingClient.BillingResponseCode.OK);
                             Log.i(TAG, "use new flow? " + useNewFlow);
                             sendToUnity("billingSupported", "");

@@ -32,7 +32,7 @@ public class AbstractSku {
         result.type = productDetails.getProductType();
         result.description = productDetails.getDescription();
         result.original = productDetails;
-        if (result.type.equals(BillingClient.SkuType.INAPP)) {
+        if (result.type.equals(BillingClient.ProductType.INAPP)) {
             ProductDetails.OneTimePurchaseOfferDetails details = productDetails.getOneTimePurchaseOfferDetails();
             result.price = details.getFormattedPrice();
             result.priceCurrencyCode = details.getPriceCurrencyCode();

@@ -113,7 +113,7 @@ public class Bridge extends PluginWrapper {
 
     @Override
     public void initialize(final Main mainApp) {
-        Bridge.this.mainApp = mainApp;
+        this.mainApp = mainApp;
     }
 
     /**
@@ -402,9 +402,8 @@ public class Bridge extends PluginWrapper {
                         // issued in response uses the matching flow.
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             serviceDisconnected = false;
-                            BillingResult result;
                             //check for the upgraded product details
-                            result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
+                            BillingResult result = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
                             useNewFlow = (result.getResponseCode() == BillingClient.BillingResponseCode.OK);
                             Log.i(TAG, "use new flow? " + useNewFlow);
                             sendToUnity("billingSupported", "");

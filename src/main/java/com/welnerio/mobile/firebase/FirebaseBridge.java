@@ -79,7 +79,7 @@ public class FirebaseBridge extends PluginWrapper {
         }
         // Bounded by both arrays, so a results array shorter than permissions is never indexed
         // past its end. An empty result, as from a cancelled request, sends nothing to Unity.
-        for (int idx = 0; idx < permissions.length && idx <= results.length - 1; idx++) {
+        for (int idx = 0; idx < permissions.length && idx < results.length; idx++) {
             String permission = permissions[idx];
             int result = results[idx];
             if (Manifest.permission.POST_NOTIFICATIONS.equals(permission)) {
@@ -109,7 +109,7 @@ public class FirebaseBridge extends PluginWrapper {
     }
 
     private void doEnableTracking() {
-        android.content.Context context = mainApp.getCurrentContext();
+        Context context = mainApp.getCurrentContext();
         // Without a context or analytics instance, collection stays unchanged and nothing is
         // reported.
         if (context == null) {
@@ -129,7 +129,7 @@ public class FirebaseBridge extends PluginWrapper {
             return;
         }
 
-        android.content.Context context = mainApp.getCurrentContext();
+        Context context = mainApp.getCurrentContext();
         // On these early returns no OnPermissionGrant is sent, so Unity gets no reply at all.
         if (context == null) {
             return;
@@ -145,7 +145,7 @@ public class FirebaseBridge extends PluginWrapper {
             return;
         }
         activity.requestPermissions(
-                new String[] {android.Manifest.permission.POST_NOTIFICATIONS},
+                new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 PERMISSION_REQUEST_CODE);
     }
 
@@ -156,7 +156,7 @@ public class FirebaseBridge extends PluginWrapper {
      */
     public boolean areNotificationsEnabled() {
 
-        android.content.Context context = mainApp.getCurrentContext();
+        Context context = mainApp.getCurrentContext();
         if (context == null) {
             return false;
         }

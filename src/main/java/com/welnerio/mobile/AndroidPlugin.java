@@ -69,11 +69,11 @@ public class AndroidPlugin extends UnityPlayerActivity implements Main {
         // Repackages a message-carrying intent as a RECEIVE intent with the same extras and data,
         // so Firebase's MessageForwardingService processes it.
         if (from != null && messageId != null) {
-            Intent intent2 = new Intent(this, MessageForwardingService.class);
-            intent2.setAction("com.google.android.c2dm.intent.RECEIVE");
-            intent2.putExtras(intent);
-            intent2.setData(intent.getData());
-            MessageForwardingService.enqueueWork(this, intent2);
+            Intent forwardingIntent = new Intent(this, MessageForwardingService.class);
+            forwardingIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
+            forwardingIntent.putExtras(intent);
+            forwardingIntent.setData(intent.getData());
+            MessageForwardingService.enqueueWork(this, forwardingIntent);
         }
     }
 

@@ -52,9 +52,9 @@ public final class NativeShare {
         }
 
         // The chooser title falls back from subject to text to "".
-        Intent baseIntent = Intent.createChooser(shareIntent, item.getSubject() != null ? item.getSubject() : item.getText() != null ? item.getText() : "");
+        Intent chooserIntent = Intent.createChooser(shareIntent, item.getSubject() != null ? item.getSubject() : item.getText() != null ? item.getText() : "");
         // The result returns through AndroidPlugin.onActivityResult.
-        UnityPlayer.currentActivity.startActivityForResult(baseIntent, NATIVE_SHARE_REQUEST);
+        UnityPlayer.currentActivity.startActivityForResult(chooserIntent, NATIVE_SHARE_REQUEST);
     }
 
     private static class ShareItem {

@@ -161,9 +161,8 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         // Closes the scanner client of the current binding.
-        BarcodeScanner scanner = barcodeScanner;
-        if (scanner != null) {
-            scanner.close();
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
         }
         // The code goes out before EVENT_CLOSED, so Unity already has the result when it handles
         // the close. If nothing was scanned, only EVENT_CLOSED is sent.
@@ -303,12 +302,10 @@ public class CameraActivity extends AppCompatActivity {
             enableCameraByPermission();
         } else {
             Context context = getApplicationContext();
-            final String messageRes = "qr_permission_rejected";
-            final String type = "string";
             // The app must define the string resource "qr_permission_rejected"; it is looked up by
             // name at runtime.
             final String message = context.getString(
-                    context.getResources().getIdentifier(messageRes, type, context.getPackageName()));
+                    context.getResources().getIdentifier("qr_permission_rejected", "string", context.getPackageName()));
             Toast.makeText(getApplicationContext(),
                     message,
                     Toast.LENGTH_LONG).show();
